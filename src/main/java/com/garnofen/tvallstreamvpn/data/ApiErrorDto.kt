@@ -1,0 +1,8 @@
+package com.garnofen.tvallstreamvpn.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults let decoding succeed when code or message is absent from the body.
+ */
+@Serializable private data class ApiErrorDto(val code: String = "", val message: String = "Request failed")
