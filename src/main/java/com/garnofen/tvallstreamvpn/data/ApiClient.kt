@@ -21,7 +21,7 @@ import java.net.Proxy
  */
 class ApiClient(
     private val token: String? = null,
-    private val baseUrl: String = "https://api.service.example"
+    private val baseUrl: String = System.getProperty("tvallstream.api.url", "https://api.service.example")
 ) {
     private val client = HttpClient(Android) {
         engine {

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Defaults let decoding succeed when code or message is absent from the body.
  */
-@Serializable private data class ApiErrorDto(val code: String = "", val message: String = "Request failed")
+@Serializable data class ApiErrorDto(val code: String = "", val message: String = "Request failed")
