@@ -26,7 +26,7 @@ REPO = sys.argv[1]
 TARGET = "target"
 WORK = os.path.join(TARGET, "android-libraries")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
-SIMPLE_VALUES = {"string", "plurals", "dimen", "integer", "bool", "color", "id", "item"}
+SIMPLE_VALUES = {"string", "plurals", "dimen", "integer", "bool", "color", "style", "id", "item"}
 
 
 def version_key(version):
@@ -87,28 +87,33 @@ def read_pom(group, artifact, version):
 
 
 def resolve_graph():
-    versions, packaging = {}, {}
+    versions, packaging, constraints, refused = {}, {}, {}, set()
     level = [tuple(root.split(":")) for root in ROOTS]
     while level:
-        # Reduce the level to the newest version per library before downloading anything.
+        # Reduce the level to the newest version per library before downloading anything;
+        # dependencyManagement entries seen so far raise their family members too.
         newest = {}
         for group, artifact, version in level:
             key = (group, artifact)
-            best = max(version, newest.get(key, version), versions.get(key, version), key=version_key)
-            newest[key] = best
+            offered = [version, newest.get(key), versions.get(key), constraints.get(key)]
+            newest[key] = max((v for v in offered if v and (key, v) not in refused), key=version_key)
         changed = {key: v for key, v in newest.items() if versions.get(key) != v}
         for group, artifact, version, _ in download([(g, a, v, "pom") for (g, a), v in changed.items()], "poms"):
             # A raise to a version the registry does not serve: the older one stays.
             if (group, artifact) not in versions:
                 sys.exit(f"not served: {group}:{artifact}:{version}")
+            refused.add(((group, artifact), version))
             del changed[(group, artifact)]
         versions.update(changed)
         level = []
         for (group, artifact), version in changed.items():
             packaging[(group, artifact)], dependencies, managed = read_pom(group, artifact, version)
             level += dependencies
-            # dependencyManagement raises family members already in the graph.
-            level += [m for m in managed if (m[0], m[1]) in versions]
+            for m in managed:
+                key = (m[0], m[1])
+                constraints[key] = max(m[2], constraints.get(key, m[2]), key=version_key)
+                if key in versions:
+                    level.append(m)
     return [(g, a, v, packaging[(g, a)]) for (g, a), v in sorted(versions.items())]
 
 
