@@ -27,26 +27,26 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory And
         put("KeyGenerator.AES", AesGenerator::class.java.name)
     }
 
+    /** Holds secret keys by alias; certificates are not kept. */
     class Store : KeyStoreSpi() {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineContainsAlias(alias: String) = alias in keys
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
-        override fun engineSize() = keys.size
-        override fun engineIsKeyEntry(alias: String) = alias in keys
-        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) {
             keys[alias] = key as SecretKey
         }
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) =
-            throw UnsupportedOperationException()
+        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+        override fun engineContainsAlias(alias: String) = alias in keys
+        override fun engineIsKeyEntry(alias: String) = alias in keys
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
+        override fun engineSize() = keys.size
+        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = Unit
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = Unit
+        override fun engineIsCertificateEntry(alias: String) = false
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCreationDate(alias: String): Date? = null
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        override fun engineIsCertificateEntry(alias: String) = false
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
-        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
+        override fun engineGetCreationDate(alias: String): Date? = null
     }
 
     class AesGenerator : KeyGeneratorSpi() {
@@ -57,8 +57,8 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory And
             spec = params as KeyGenParameterSpec
             random?.let { this.random = it }
         }
-        override fun engineInit(random: SecureRandom) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
-        override fun engineInit(keysize: Int, random: SecureRandom) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
+        override fun engineInit(random: SecureRandom) = throw IllegalStateException("needs a KeyGenParameterSpec")
+        override fun engineInit(keysize: Int, random: SecureRandom) = engineInit(random)
 
         override fun engineGenerateKey(): SecretKey {
             val bits = if (spec.keySize > 0) spec.keySize else 256

@@ -17,6 +17,7 @@ import com.garnofen.tvallstreamvpn.data.SupportRequestDto
 import com.garnofen.tvallstreamvpn.data.SupportResponseDto
 import com.garnofen.tvallstreamvpn.data.UserDto
 import com.wireguard.crypto.KeyPair
+import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.ApplicationCall
@@ -26,12 +27,15 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondBytesWriter
+import io.ktor.utils.io.writeStringUtf8
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 class ApiServerStandIn {
@@ -155,6 +159,14 @@ class ApiServerStandIn {
         return account
     }
 
-    private suspend fun ApplicationCall.refuse(status: HttpStatusCode, message: String) =
-        respond(status, ApiErrorDto(code = status.value.toString(), message = message))
+    /**
+     * A 401 goes out chunked: under Robolectric the JVM's HttpURLConnection stands in for the
+     * device's, and it drops the body of a 401 to a streamed POST; without a length to check,
+     * ApiClient then reads an empty body and uses its fixed texts.
+     */
+    private suspend fun ApplicationCall.refuse(status: HttpStatusCode, message: String) {
+        val body = ApiErrorDto(code = status.value.toString(), message = message)
+        if (status != HttpStatusCode.Unauthorized) return respond(status, body)
+        respondBytesWriter(ContentType.Application.Json, status) { writeStringUtf8(Json.encodeToString(body)) }
+    }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.net.VpnService
 import android.os.SystemClock
+import android.text.format.DateUtils
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -57,8 +58,6 @@ import com.garnofen.tvallstreamvpn.vpn.VpnStateManager
 import com.garnofen.tvallstreamvpn.vpn.WireGuardIdentityStore
 import com.garnofen.tvallstreamvpn.vpn.WireGuardVpnEngine
 import java.time.Instant
-import java.time.LocalTime
-import java.time.format.DateTimeFormatter
 import java.util.UUID
 import kotlinx.coroutines.launch
 
@@ -174,12 +173,8 @@ private fun HomeScreen(token: String, sessionStore: SessionStore) {
         when (state.status) {
             VpnConnectionStatus.NOT_CONNECTED -> "Not connected"
             VpnConnectionStatus.CONNECTING -> "Connecting…"
-            VpnConnectionStatus.CONNECTED -> state.connectedServer.let { server ->
-                val since = LocalTime.now().minusNanos(
-                    (SystemClock.elapsedRealtime() - (state.connectedAtElapsedRealtime ?: 0L)) * 1_000_000
-                )
-                "Connected to ${server?.name}, ${server?.city} since ${since.format(DateTimeFormatter.ofPattern("HH:mm"))}"
-            }
+            VpnConnectionStatus.CONNECTED -> "Connected to ${state.connectedServer?.name}, ${state.connectedServer?.city} for " +
+                DateUtils.formatElapsedTime((SystemClock.elapsedRealtime() - (state.connectedAtElapsedRealtime ?: 0L)) / 1000)
             VpnConnectionStatus.RECONNECTING -> "Reconnecting…"
             VpnConnectionStatus.DISCONNECTING -> "Disconnecting…"
         },

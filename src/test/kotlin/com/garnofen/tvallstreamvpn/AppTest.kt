@@ -59,10 +59,11 @@ class AppTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun signedIn(disclosureAccepted: Boolean = false): String {
-        val token = runBlocking { session.setVpnDisclosureAccepted(disclosureAccepted); ApiClient().register(email, "secret").token }
-        launch(token)
-        return token
+    private fun register() = runBlocking { ApiClient().register(email, "secret").token }
+
+    private fun signedIn(disclosureAccepted: Boolean = false) = register().also {
+        runBlocking { session.setVpnDisclosureAccepted(disclosureAccepted) }
+        launch(it)
     }
 
     private fun waitFor(text: String) =
@@ -98,13 +99,13 @@ class AppTest {
         VpnStateManager.setConnected(context, mockServers[1])
         VpnStateManager.setDisconnected() // without a context the saved session stays
         signedIn()
-        waitFor("Connected to New York 1, New York since")
+        waitFor("Connected to New York 1, New York for")
         assertEquals(VpnForegroundService::class.java.name, startedService())
     }
 
     @Test
     fun createAccountRefusesTakenEmailThenOpensHome() {
-        runBlocking { ApiClient().register(email, "secret") }
+        register()
         launch()
         type("Email", email)
         type("Password", "secret")
@@ -118,7 +119,7 @@ class AppTest {
 
     @Test
     fun signInShowsServerMessageThenOpensHome() {
-        runBlocking { ApiClient().register(email, "secret") }
+        register()
         launch()
         click("Sign in")
         waitFor("Email and password are required.")
@@ -142,7 +143,7 @@ class AppTest {
 
     @Test
     fun serversShowCatalogAndStarAddsFavourite() {
-        val token = runBlocking { ApiClient().register(email, "secret").token.also { ApiClient(it).addFavorite("jp-tyo-1") } }
+        val token = register().also { runBlocking { ApiClient(it).addFavorite("jp-tyo-1") } }
         launch(token)
         waitFor("★ Tokyo 1 · Tokyo, Japan")
         waitFor("Frankfurt 1 · Frankfurt, Germany")
@@ -171,7 +172,7 @@ class AppTest {
         signedIn(disclosureAccepted = true)
         connectFrankfurt()
         grantVpnConsent()
-        waitFor("Connected to Frankfurt 1, Frankfurt since")
+        waitFor("Connected to Frankfurt 1, Frankfurt for")
         assertTrue(ui.onAllNodesWithText("About the VPN").fetchSemanticsNodes().isEmpty())
         assertNotNull(WireGuardIdentityStore(context).loadDeviceConfiguration())
         assertEquals(VpnForegroundService::class.java.name, startedService())
@@ -205,7 +206,7 @@ class AppTest {
 
     @Test
     fun historyListsSavedSessions() {
-        val token = runBlocking { ApiClient().register(email, "secret").token }
+        val token = register()
         runBlocking { ApiClient(token).saveHistory(HistoryItemDto("h1", "us-nyc-1", "2026-12-01T10:00:00Z", "2026-12-01T11:00:00Z", 0, 0, "disconnected")) }
         launch(token)
         waitFor("History")
