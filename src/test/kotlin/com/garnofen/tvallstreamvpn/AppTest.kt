@@ -3,6 +3,8 @@ package com.garnofen.tvallstreamvpn
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -34,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 private val server by lazy { ApiServerStandIn() }
 
@@ -102,6 +105,9 @@ class AppTest {
     fun startRecoversSavedConnectedSession() {
         VpnStateManager.setConnected(context, mockServers[1])
         VpnStateManager.setDisconnected() // without a context the saved session stays
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!! // and the VPN is still up
+        val vpn = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_VPN) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, vpn)
         signedIn()
         waitFor("Connected to New York 1, New York for")
         assertEquals(VpnForegroundService::class.java.name, startedService())

@@ -13,7 +13,9 @@ import com.garnofen.tvallstreamvpn.vpn.WireGuardIdentityStore
 import com.garnofen.tvallstreamvpn.vpn.WireGuardVpnEngine
 import com.wireguard.android.backend.Tunnel
 import kotlinx.coroutines.runBlocking
+import java.security.KeyStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -75,8 +77,9 @@ class VpnTest {
 
     @Test
     fun recoveryDropsOnlyConnectedStateWithNothingLeft() {
-        context.getSharedPreferences("vpn_state_recovery", 0).edit().putBoolean("is_vpn_active", true).commit()
-        VpnStateManager.checkAndRecoverState(context, false, server) // a flag without a server needs a system VPN
+        VpnStateManager.setConnected(context, server)
+        VpnStateManager.setDisconnected() // the app restarts with its session saved but no tunnel or system VPN
+        VpnStateManager.checkAndRecoverState(context, false, server)
         assertEquals(VpnConnectionStatus.NOT_CONNECTED to null, status() to started())
         VpnStateManager.setDisconnected(context)
         VpnStateManager.setConnecting(server)
@@ -88,8 +91,9 @@ class VpnTest {
     }
 
     @Test
-    fun identityStoreKeepsKeysAndRefusesLoopbackOrOtherPort() {
-        assertEquals(WireGuardIdentityStore(context).getOrCreateIdentity(), WireGuardIdentityStore(context).getOrCreateIdentity())
+    fun identityStoreKeepsKeysUntilKeystoreKeyIsLostAndRefusesLoopbackOrOtherPort() {
+        val identity = WireGuardIdentityStore(context).getOrCreateIdentity()
+        assertEquals(identity, WireGuardIdentityStore(context).getOrCreateIdentity())
         fun saved(endpoint: String) = WireGuardIdentityStore(context).run {
             saveDeviceConfiguration(DeviceRegistrationResponseDto("d1", "active", "10.66.0.2/32", endpoint, "key", listOf("10.66.0.1")))
             loadDeviceConfiguration()
@@ -97,6 +101,8 @@ class VpnTest {
         assertEquals(WireGuardDeviceConfiguration("10.66.0.2/32", "vpn.example:51820", "key", listOf("10.66.0.1")), saved("vpn.example:51820"))
         assertNull(saved("127.0.0.1:51820"))
         assertNull(saved("vpn.example:51821"))
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("tvallstream_wireguard_identity_key")
+        assertNotEquals(identity, WireGuardIdentityStore(context).getOrCreateIdentity()) // as after a backup restore
     }
 
     @Test

@@ -74,7 +74,7 @@ object VpnStateManager {
 
     fun setDisconnected(context: Context? = null) {
         // Saved prefs are cleared only when a context is given; without one, the stored flag
-        // survives and checkAndRecoverState may restore CONNECTED.
+        // survives and checkAndRecoverState may restore CONNECTED while a system VPN is up.
         context?.let { clearConnectionSession(it) }
         _state.update {
             it.copy(
@@ -146,10 +146,9 @@ object VpnStateManager {
         val systemVpnActive = isSystemVpnActive(context)
         val sessionFlag = hasSavedSession(context)
 
-        // A non-null saved session implies the flag is set, so the last term is just savedSession
-        // != null. Example: flag set but server name missing gives a null session, so this needs a
-        // system VPN.
-        val isActuallyConnected = isTunnelActive || (sessionFlag && systemVpnActive) || (savedSession != null && systemVpnActive) || (savedSession != null && sessionFlag)
+        // A saved session alone is not enough: without the tunnel it counts only while a system VPN
+        // is up, as after a reboot, crash or revoked VPN the prefs outlive the VPN.
+        val isActuallyConnected = isTunnelActive || (sessionFlag && systemVpnActive) || (savedSession != null && systemVpnActive)
 
         if (isActuallyConnected) {
             // Server and start time come from the saved session, then the current state, then the

@@ -9,6 +9,7 @@ import com.wireguard.crypto.KeyPair
 import java.nio.charset.StandardCharsets
 import java.security.KeyStore
 import java.util.UUID
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
@@ -88,8 +89,8 @@ class WireGuardIdentityStore(context: Context) {
     fun getOrCreateIdentity(): WireGuardIdentity {
         val privateKey = preferences.getString(PRIVATE_KEY_VALUE, null)?.let(::decrypt)
         val publicKey = preferences.getString(PUBLIC_KEY_VALUE, null)?.let(::decrypt)
-        // A new pair is made if either half is missing. Both halves are written in one edit, so
-        // they are saved together.
+        // A new pair is made if either half is missing or unreadable. Both halves are written in one
+        // edit, so they are saved together.
         if (privateKey != null && publicKey != null) {
             return WireGuardIdentity(privateKey, publicKey)
         }
@@ -144,10 +145,10 @@ class WireGuardIdentityStore(context: Context) {
 
     /**
      * Stored values are Base64 of IV followed by ciphertext with its tag, so the first
-     * GCM_IV_LENGTH bytes are the IV. A payload shorter than that, or a tag that fails to verify
-     * under the current key, throws here instead of returning null.
+     * GCM_IV_LENGTH bytes are the IV. A payload shorter than that throws; a tag that fails to verify
+     * under the current key (a new key after the old one was lost) returns null, as a missing value.
      */
-    private fun decrypt(value: String): String {
+    private fun decrypt(value: String): String? {
         val payload = Base64.decode(value, Base64.NO_WRAP)
         val iv = payload.copyOfRange(0, GCM_IV_LENGTH)
         val encrypted = payload.copyOfRange(GCM_IV_LENGTH, payload.size)
@@ -157,7 +158,11 @@ class WireGuardIdentityStore(context: Context) {
             encryptionKey(),
             GCMParameterSpec(GCM_TAG_LENGTH, iv)
         )
-        return String(cipher.doFinal(encrypted), StandardCharsets.UTF_8)
+        return try {
+            String(cipher.doFinal(encrypted), StandardCharsets.UTF_8)
+        } catch (e: AEADBadTagException) {
+            null
+        }
     }
 
     companion object {
