@@ -12,8 +12,8 @@ import com.garnofen.tvallstreamvpn.vpn.WireGuardDeviceConfiguration
 import com.garnofen.tvallstreamvpn.vpn.WireGuardIdentityStore
 import com.garnofen.tvallstreamvpn.vpn.WireGuardVpnEngine
 import com.wireguard.android.backend.Tunnel
-import kotlinx.coroutines.runBlocking
 import java.security.KeyStore
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
