@@ -1,7 +1,7 @@
 package com.garnofen.tvallstreamvpn;
 
 /**
- * Minimal compile-time resource IDs for the TVallStream VPN Gradle project.
+ * Minimal compile-time resource IDs for the TVallStream VPN app.
  */
 public final class R {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 private val server by lazy { ApiServerStandIn() }
 
-/** Each job through MainActivity, against the API server's stand-in. */
+/** The app's flows through MainActivity, against the API server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @get:Rule
