@@ -80,6 +80,14 @@ class AppTest {
     private fun type(field: String, text: String) = ui.onNodeWithText(field).performTextReplacement(text)
     private fun waitForStatus(status: VpnConnectionStatus) = ui.waitUntil(10_000) { VpnStateManager.state.value.status == status }
     private fun startedService() = shadowOf(context).nextStartedService?.component?.className
+
+    /** The service that the engine, on its IO thread, starts or stops after it publishes the state. */
+    private fun serviceCall(next: () -> Intent?): String? {
+        var intent: Intent? = null
+        ui.waitUntil(10_000) { next().also { intent = it } != null }
+        return intent?.component?.className
+    }
+
     private fun connectFrankfurt() {
         waitFor("Frankfurt 1")
         ui.onAllNodesWithText("Connect")[0].performClick()
@@ -185,7 +193,7 @@ class AppTest {
         waitFor("Connected to Frankfurt 1, Frankfurt for")
         assertTrue(ui.onAllNodesWithText("About the VPN").fetchSemanticsNodes().isEmpty())
         assertNotNull(WireGuardIdentityStore(context).loadDeviceConfiguration())
-        assertEquals(VpnForegroundService::class.java.name, startedService())
+        assertEquals(VpnForegroundService::class.java.name, serviceCall { shadowOf(context).nextStartedService })
     }
 
     @Test
@@ -208,7 +216,7 @@ class AppTest {
         waitFor("Disconnect")
         click("Disconnect")
         waitForStatus(VpnConnectionStatus.NOT_CONNECTED)
-        assertEquals(VpnForegroundService::class.java.name, shadowOf(context).nextStoppedService?.component?.className)
+        assertEquals(VpnForegroundService::class.java.name, serviceCall { shadowOf(context).nextStoppedService })
         ui.waitUntil(10_000) { runBlocking { ApiClient(token).history() }.isNotEmpty() }
         val item = runBlocking { ApiClient(token).history() }.single()
         assertEquals("de-fra-1" to "disconnected", item.serverId to item.outcome)
